@@ -19,14 +19,16 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.polites.android.GestureImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lk.bhasha.puvath.PuvathApplication;
 import lk.bhasha.puvath.R;
 import lk.bhasha.puvath.controller.ImageConfigs;
+import lk.bhasha.puvath.model.LinkedImage;
 
 /**
- * Full-screen pager of images. It expects the extra "img_links" (a list of image URLs) and an
+ * Full-screen pager of images. It expects the extra "img_links" (an ArrayList of LinkedImage) and an
  * optional "selected_image" start index, which defaults to 0.
  */
 public class ImageViewActivity extends FragmentActivity {
@@ -48,7 +50,9 @@ public class ImageViewActivity extends FragmentActivity {
 		imageLoader = ImageLoader.getInstance();
 
 		int img_pos = getIntent().getIntExtra("selected_image", 0);
-		imageLinks = getIntent().getStringArrayListExtra("img_links");
+		imageLinks = new ArrayList<String>();
+		for (LinkedImage image : (ArrayList<LinkedImage>) getIntent().getSerializableExtra("img_links"))
+			imageLinks.add(image.getImgSrc());
 
 		NewsImageViewAdapter mAdapter = new NewsImageViewAdapter(
 				getSupportFragmentManager());
@@ -62,9 +66,10 @@ public class ImageViewActivity extends FragmentActivity {
 	}
 
 	/**
-	 * One page showing a single image, with a progress spinner while it loads.
+	 * One page showing a single image, with a progress spinner while it loads. Public, since the
+	 * FragmentManager refuses to add a fragment class it could not recreate.
 	 */
-	static class ImageItemFragment extends Fragment {
+	public static class ImageItemFragment extends Fragment {
 		private String image_link;
 
 		public ImageItemFragment(String link) {

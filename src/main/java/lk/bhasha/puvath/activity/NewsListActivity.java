@@ -304,7 +304,7 @@ public class NewsListActivity extends ListActivity implements
 			FileOutputStream fos = openFileOutput(generateFilename(rssId),
 					Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(ApplicationData.viewingItems);
+			oos.writeObject(ApplicationData.rssItems);
 			oos.flush();
 			oos.close();
 
@@ -621,7 +621,7 @@ public class NewsListActivity extends ListActivity implements
 				public void onClick(View v) {
 					ApplicationData.itemNumber = position;
 					startActivity(new Intent(getApplicationContext(),
-							RssModernViewActivity.class));
+							RssWebViewActivity.class));
 				}
 			});
 			return v;

@@ -142,7 +142,7 @@ public class NewsSourceActivity extends AppCompatActivity {
 		// Replaces the stored list with a fresh one, then copies the adapter items in their shown
 		// order.
 		ApplicationData.setUserSources(new ArrayList<NewsSource>());
-		for (int i = 0; i < adapter.getCount(); ++i) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); ++i) {
 			NewsSource source = adapter.getItem(i);
 			ApplicationData.getUserSources(context).add(source);
 		}

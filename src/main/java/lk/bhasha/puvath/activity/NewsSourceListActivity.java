@@ -184,6 +184,8 @@ public class NewsSourceListActivity extends AppCompatActivity {
                 for (NewsSource source : ApplicationData.getUserSources(context)) {
                     boolean hit = false;
                     ArrayList<NewsSourceCheckable> temp = SourceData.categorizedSources.get(getLangKey(source.getLang()));
+                    // A saved source whose language has no list any more is skipped.
+                    if (temp == null) continue;
                     //? Marking source as true
                     for (NewsSourceCheckable s: temp){
                         if (s.equals(source)) {

@@ -478,7 +478,7 @@ public class RssListModernActivity extends AppCompatActivity {
                 String tmpTitle=ApplicationData
                 .getUserSources(context)
                 .get(position).getNamesi();
-                if (tmpTitle!=null){
+                if (tmpTitle!=null && !tmpTitle.isEmpty()){
                     return Html
                             .fromHtml(
                                     "<b>"

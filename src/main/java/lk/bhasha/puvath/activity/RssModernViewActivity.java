@@ -71,32 +71,36 @@ public class RssModernViewActivity extends AppCompatActivity {
         actionbar.setTitle("News Reader");
         setSupportActionBar(actionbar);
 
-        if (getIntent().getExtras() != null) {
-            // With a source id, the item index extra is a page in that source's list. Without one,
-            // "notification_position" is read instead, and setupUI may also use it as the post id.
-            if (getIntent().getExtras().containsKey(INTENT_EXTRA_SOURCE_ID)) {
-                currentSourceId = getIntent().getExtras().getInt(INTENT_EXTRA_SOURCE_ID);
-                currentItem = getIntent().getExtras().getInt(INTENT_EXTRA_ITEM_INDEX);
-            } else {
-                currentItem = getIntent().getExtras().getInt("notification_position");
-            }
-
-            if (getIntent().getExtras().containsKey(INTENT_EXTRA_SHOW_COMMENTS))
-                showComments = getIntent().getExtras().getBoolean(INTENT_EXTRA_SHOW_COMMENTS);
-
-            // The pager is only built here when the intent carries extras.
-            setupUI();
-        }
-
         // Runs setupUI again whenever a message reaches this handler. setupUI passes it to
-        // DownloadSinglePost.
+        // DownloadSinglePost, so it is made before setupUI first runs; the menu is rebuilt to share
+        // the downloaded post.
         downloadDone = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 setupUI();
+                supportInvalidateOptionsMenu();
                 super.handleMessage(msg);
             }
         };
+
+        if (getIntent().getExtras() != null) {
+            // With a source id, the item index extra is a page in that source's list. Without one,
+            // "notification_position" is the id of the post that setupUI downloads, dropping the posts
+            // of an earlier push. A push sends its extras as Strings, the app as int and boolean.
+            if (getIntent().getExtras().containsKey(INTENT_EXTRA_SOURCE_ID)) {
+                currentSourceId = Integer.parseInt(String.valueOf(getIntent().getExtras().get(INTENT_EXTRA_SOURCE_ID)));
+                currentItem = Integer.parseInt(String.valueOf(getIntent().getExtras().get(INTENT_EXTRA_ITEM_INDEX)));
+            } else {
+                currentItem = Integer.parseInt(String.valueOf(getIntent().getExtras().get("notification_position")));
+                ((PuvathApplication) getApplication()).setNotificationData(new ArrayList<RssItem>());
+            }
+
+            if (getIntent().getExtras().containsKey(INTENT_EXTRA_SHOW_COMMENTS))
+                showComments = Boolean.parseBoolean(String.valueOf(getIntent().getExtras().get(INTENT_EXTRA_SHOW_COMMENTS)));
+
+            // The pager is only built here when the intent carries extras.
+            setupUI();
+        }
 
         meter.end();
         meter.showResult();
@@ -116,7 +120,8 @@ public class RssModernViewActivity extends AppCompatActivity {
 
     /**
      * Chooses the adapter by mode: source list, cached notification posts, or a download when the
-     * cache is null or empty. If the download throws, it returns before the pager is touched.
+     * cache is null or empty. A download returns before the pager is touched; downloadDone runs this
+     * again once the post has arrived.
      */
     private void setupUI() {
         if (currentSourceId != 0) {
@@ -126,9 +131,11 @@ public class RssModernViewActivity extends AppCompatActivity {
 
             if (item == null || item.size() == 0) {
                 try {
-                    // get() waits for the task's result before continuing. currentItem is appended
-                    // as the post id, e.g. 42 gives ".../id/42".
-                    new DownloadSinglePost(getApplicationContext(), (PuvathApplication) getApplication(), downloadDone).execute("http://news.example/api/index.php/post/GetPostById/language/en/fromat/xml/page/1/length/10/id/" + currentItem).get();
+                    // currentItem is appended as the post id, e.g. 42 gives ".../id/42". The
+                    // downloaded list holds that one post, so its page is 0.
+                    new DownloadSinglePost(getApplicationContext(), (PuvathApplication) getApplication(), downloadDone).execute("http://news.example/api/index.php/post/GetPostById/language/en/fromat/xml/page/1/length/10/id/" + currentItem);
+                    currentItem = 0;
+                    return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     return;

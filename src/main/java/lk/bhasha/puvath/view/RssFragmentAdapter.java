@@ -35,7 +35,7 @@ public class RssFragmentAdapter extends FragmentPagerAdapter implements IconPage
     @Override
     public Fragment getItem(int position) {
         return sourceId != 0 ? RssItemFragment.newInstance(ApplicationData.getAllRssItems(sourceId).get(position), gotoComments, position)
-                : RssItemFragment.newInstance(newsObjects.get(position), gotoComments, position);
+                : RssItemFragment.newInstance(newsObjects.get(position), gotoComments, -1);
     }
 
     @Override

@@ -1489,10 +1489,10 @@ public final class RssItemFragment extends Fragment {
 	}
 
 	/**
-	 * Commit changes so that it will reflect in the main list
+	 * Commit changes so that it will reflect in the main list (a notification post, position -1, is in none)
 	 */
 	private void commitData() {
-		if (ApplicationData.getAllRssItems(item.getSource_id()) != null) {
+		if (itemPosition >= 0 && ApplicationData.getAllRssItems(item.getSource_id()) != null) {
 			ApplicationData.getAllRssItems(item.getSource_id()).set(itemPosition, item);
 
 			// Send a message to the list adapter to update

@@ -182,16 +182,6 @@ final public class RssListModernFragment extends Fragment {
 
         //Stop the refresh state
         newsListView.onRefreshComplete();
-
-        //check updated news-List
-        SharedPreferences settings = getActivity().getSharedPreferences(
-                ApplicationData.SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        int maxNumberOfFeed = settings.getInt(
-                ApplicationData.PREF_NO_OF_NEWS, ApplicationData.DEFAULT_NEWS_COUNT);
-        // For example, with 20 items configured and 15 shown, a forced online reload starts.
-        if (mListContent.size() != maxNumberOfFeed) {
-            updateDataByUI();
-        }
     }
 
     /**
@@ -389,6 +379,16 @@ final public class RssListModernFragment extends Fragment {
             mListContent = ApplicationData.getAllRssItems(mPosition);
             Log.d(RssListModernFragment.class.getSimpleName(),
                     "category loaded from file category=" + mPosition);
+            //check updated news-List
+            SharedPreferences settings = getActivity().getSharedPreferences(
+                    ApplicationData.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+            int maxNumberOfFeed = settings.getInt(
+                    ApplicationData.PREF_NO_OF_NEWS, ApplicationData.DEFAULT_NEWS_COUNT);
+            // For example, with 20 items configured and 15 cached, an online load is tried. When it
+            // fails the cached items are shown.
+            if (mListContent != null && mListContent.size() != maxNumberOfFeed) {
+                loadOnline();
+            }
             return true;
         }
 

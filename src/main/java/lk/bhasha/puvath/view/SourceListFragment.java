@@ -34,12 +34,13 @@ final public class SourceListFragment extends Fragment {
     int language = 0;
     /**
      * One instance per language. Unlike RssListModernFragment, getInstance reuses an existing
-     * entry instead of replacing it.
+     * entry that no activity holds instead of replacing it.
      */
     public static HashMap<Integer, SourceListFragment> fragments;
 
     /**
-     * Returns the existing instance for the given language, or creates and registers a new one.
+     * Returns the existing instance for the given language unless it is added to a (living)
+     * activity, else creates and registers a new one.
      */
     public static SourceListFragment getInstance(Integer languageID) {
         Log.d(SourceListFragment.class.getSimpleName(), "getInstance on " + languageID);
@@ -49,7 +50,7 @@ final public class SourceListFragment extends Fragment {
         }
 
         SourceListFragment sourceListFragment;
-        if (fragments.containsKey(languageID)) {
+        if (fragments.containsKey(languageID) && !fragments.get(languageID).isAdded()) {
             sourceListFragment = fragments.get(languageID);
         } else {
             // languageID is unboxed here, so it must not be null.

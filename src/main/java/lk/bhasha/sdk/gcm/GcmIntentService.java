@@ -68,7 +68,7 @@ public abstract class GcmIntentService extends IntentService {
 
                 // If it's a regular GCM message, do some work.
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                if (extras.getString("from").equals("google.com/iid")) {
+                if ("google.com/iid".equals(extras.getString("from"))) {
                     return;
                 }
 

@@ -1,0 +1,14 @@
+// Stand-in for com.google.android.gms.ads.AdRequest of play-services-ads (an ad service): an empty request.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
