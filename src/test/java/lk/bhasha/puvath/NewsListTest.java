@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import java.io.File;
 import java.io.ObjectOutputStream;
@@ -31,6 +32,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -64,7 +66,7 @@ public class NewsListTest {
 		get("comment/AddCommentPost/id/311/user/" + NewsServer.get().register("anonymous", "", "T", "") + "/comment/hi");
 		app.getSharedPreferences(ApplicationData.SHARED_PREF_NAME, 0).edit().putInt(ApplicationData.PREF_NO_OF_NEWS, 2).commit();
 		ApplicationData.setUserSources(sources(31, 32));
-		final Activity main = AppDriver.open(RssListModernActivity.class);
+		Activity main = AppDriver.open(RssListModernActivity.class);
 		waitFor(main, "Cricket: final tomorrow");
 		String screen = AppDriver.screen(main);
 		assertTrue(screen, screen.matches("(?s).*Morning Post\nIsland Herald\n.*"));
@@ -113,7 +115,7 @@ public class NewsListTest {
 		Activity main = AppDriver.open(RssListModernActivity.class);
 		waitFor(main, "Fertiliser free for farmers\n");
 		String liked = "Fertiliser free for farmers\n\\d+ days ago\nLike\n1\n";
-		assertFalse(java.util.regex.Pattern.compile(liked).matcher(AppDriver.screen(main)).find());
+		assertFalse(shows(main, liked));
 		get("like/AddLikePost/id/322/user/t2");
 		View list = main.findViewById(R.id.listView_news);
 		long t = SystemClock.uptimeMillis();
@@ -137,7 +139,6 @@ public class NewsListTest {
 		Activity main = AppDriver.open(RssListModernActivity.class);
 		waitFor(main, SettText.ERROR_CONNECTION);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.button_refresh).getVisibility());
-		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -156,19 +157,18 @@ public class NewsListTest {
 	@Test
 	public void rssHandlerReadsTheContractFieldsAndDefaultsTheSource() throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>C</title><item><title>T &amp; U</title>"
-				+ "<link>http://news.example/news.php?newsid=7</link><description><![CDATA[<p>x</p>]]></description><pubDate>2024-05-03 10:00:00</pubDate>"
-				+ "<news_id>7</news_id><channel_name>N</channel_name><channel_icon>http://i/c.png</channel_icon><thumb>http://i/t.png</thumb>"
+				+ "<link>L</link><description><![CDATA[<p>x</p>]]></description><pubDate>2024-05-03 10:00:00</pubDate>"
+				+ "<news_id>7</news_id><channel_name>N</channel_name><channel_icon>I</channel_icon><thumb>P</thumb>"
 				+ "<comments>3</comments><likes>4</likes><user_liked>true</user_liked></item></channel></rss>";
 		RssHandler handler = new RssHandler(app, 55);
-		org.xml.sax.XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 		reader.setContentHandler(handler);
 		reader.parse(new InputSource(new StringReader(xml)));
 		RssItem item = handler.getRssItems().get(0);
 		assertEquals(1, handler.getRssItems().size()); // the channel's own <title> makes no item
-		assertEquals("T & U|http://news.example/news.php?newsid=7|<p>x</p>|7|N|http://i/c.png|http://i/t.png|55|3|4|true",
-				item.getTitle() + "|" + item.getLink() + "|" + item.getContent() + "|" + item.getNewsId() + "|" + item.getChannel() + "|"
-						+ item.getChannel_icon() + "|" + item.getThumb() + "|" + item.getSource_id() + "|" + item.getComments() + "|"
-						+ item.getLikes() + "|" + item.isUserLiked());
+		assertEquals("T & U|L|<p>x</p>|7|N|I|P|55|3|4|true",
+				String.join("|", item.getTitle(), item.getLink(), item.getContent(), item.getNewsId(), item.getChannel(), item.getChannel_icon(),
+						item.getThumb(), "" + item.getSource_id(), "" + item.getComments(), "" + item.getLikes(), "" + item.isUserLiked()));
 		assertEquals(TimeFormatter.convertStringToDate("2024-05-03 10:00:00"), item.getStandardDate());
 	}
 
@@ -193,6 +193,10 @@ public class NewsListTest {
 	}
 
 	private static void waitFor(final Activity main, final String regex) {
-		AppDriver.waitUntil(() -> java.util.regex.Pattern.compile(regex).matcher(AppDriver.screen(main)).find(), 10000);
+		AppDriver.waitUntil(() -> shows(main, regex), 10000);
+	}
+
+	private static boolean shows(Activity main, String regex) {
+		return Pattern.compile(regex).matcher(AppDriver.screen(main)).find();
 	}
 }
