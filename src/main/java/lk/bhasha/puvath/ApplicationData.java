@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lk.bhasha.puvath.controller.Deserializer;
 import lk.bhasha.puvath.model.NewsSource;
 import lk.bhasha.puvath.model.RssItem;
 
@@ -55,7 +56,7 @@ public class ApplicationData {
 	public static boolean SHOULD_VIEW_NOTIFICATIONS = true;
 
 	private static final String SOURCES_FILE = "sources.dat";
-	private static final String POSTS_URL = "http://news.example/api/index.php/post/GetPostsByChannel/language/";
+	private static final String POSTS_URL = Deserializer.SERVER + "post/GetPostsByChannel/language/";
 	/** Language names by language id, as the sources name them. */
 	private static final String[] LANGUAGES = { "සිංහල", "Tamil", "English" };
 

@@ -15,8 +15,6 @@ import lk.bhasha.puvath.model.NewsLikeObject;
  */
 public class AddLikeToServer extends AsyncTask<String, Void, NewsLikeObject> {
 
-	private static final String SERVER = "http://news.example/api/index.php/";
-
 	private Handler handler;
 	private Context context;
 
@@ -27,7 +25,7 @@ public class AddLikeToServer extends AsyncTask<String, Void, NewsLikeObject> {
 
 	@Override
 	protected NewsLikeObject doInBackground(String... params) {
-		String json = new Deserializer().getServerResponse(SERVER + "like/AddLikePost/id/" + params[0] + "/user/" + params[1], context);
+		String json = new Deserializer().getServerResponse(Deserializer.SERVER + "like/AddLikePost/id/" + params[0] + "/user/" + params[1], context);
 		try {
 			return new Gson().fromJson(json, NewsLikeObject.class);
 		} catch (JsonParseException e) {

@@ -10,17 +10,12 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.StringReader;
 import java.util.ArrayList;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import lk.bhasha.puvath.ApplicationData;
 import lk.bhasha.puvath.model.Comments;
@@ -34,7 +29,8 @@ import lk.bhasha.puvath.model.RssItem;
  */
 public class Deserializer {
 
-    private static final String SERVER = "http://news.example/api/index.php/";
+    /** Base of the news server's API, for every class that calls it. */
+    public static final String SERVER = "http://news.example/api/index.php/";
     // Cache file of a channel's posts: this prefix and the channel id. The same name is the key of
     // its save time in ApplicationData.SHARED_PREF_CACHE.
     private static final String CACHE_FILE = "rss_cache_";
@@ -109,11 +105,7 @@ public class Deserializer {
             return 1;
         }
         try {
-            XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-            RssHandler handler = new RssHandler(context, channelId);
-            reader.setContentHandler(handler);
-            reader.parse(new InputSource(new StringReader(data)));
-            ApplicationData.setAllRssItems(channelId, handler.getRssItems());
+            ApplicationData.setAllRssItems(channelId, RssHandler.parse(context, channelId, data));
             return 0;
         } catch (SAXException e) {
             Log.d(TAG, "feed of channel " + channelId + " not parsable", e);

@@ -4,14 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
-
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import lk.bhasha.puvath.PuvathApplication;
 import lk.bhasha.puvath.model.RssItem;
@@ -38,11 +32,7 @@ public class DownloadSinglePost extends AsyncTask<String, Void, List<RssItem>> {
 		String data = new Deserializer().getServerResponse(params[0], context);
 		if (data != null) {
 			try {
-				XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-				RssHandler handler = new RssHandler(context, 0);
-				xr.setContentHandler(handler);
-				xr.parse(new InputSource(new StringReader(data)));
-				items.addAll(handler.getRssItems());
+				items.addAll(RssHandler.parse(context, 0, data));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -3,9 +3,17 @@ package lk.bhasha.puvath.controller;
 import android.content.Context;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import lk.bhasha.puvath.model.RssItem;
 
@@ -26,6 +34,18 @@ public class RssHandler extends DefaultHandler {
 
     public ArrayList<RssItem> getRssItems() {
         return rssItems;
+    }
+
+    /**
+     * The posts of a feed's XML text; a SAXException when the text is no such feed.
+     */
+    public static ArrayList<RssItem> parse(Context context, int sourceId, String xml)
+            throws SAXException, IOException, ParserConfigurationException {
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        RssHandler handler = new RssHandler(context, sourceId);
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(new StringReader(xml)));
+        return handler.getRssItems();
     }
 
     @Override

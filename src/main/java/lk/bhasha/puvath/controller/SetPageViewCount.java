@@ -8,8 +8,6 @@ import android.os.AsyncTask;
  */
 public class SetPageViewCount extends AsyncTask<Void, Void, Void> {
 
-	private static final String SERVER = "http://news.example/api/index.php/";
-
 	private String newsId;
 	private Activity activity;
 
@@ -20,7 +18,7 @@ public class SetPageViewCount extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		new Deserializer().getServerResponse(SERVER + "post/SetPageView/id/" + newsId, activity);
+		new Deserializer().getServerResponse(Deserializer.SERVER + "post/SetPageView/id/" + newsId, activity);
 		return null;
 	}
 }

@@ -23,7 +23,6 @@ import lk.bhasha.puvath.controller.Deserializer;
  */
 public abstract class SignInFragment extends Fragment {
 
-    private static final String SERVER = "http://news.example/api/index.php/";
     private final String method;
 
     SignInFragment(String method) {
@@ -70,7 +69,7 @@ public abstract class SignInFragment extends Fragment {
         protected String doInBackground(String... account) {
             name = account[1];
             img = account[2] == null ? "" : account[2];
-            String body = new Deserializer().getServerResponse(SERVER + "user/Register?type=" + method
+            String body = new Deserializer().getServerResponse(Deserializer.SERVER + "user/Register?type=" + method
                     + "&id=" + Uri.encode(account[0]) + "&name=" + Uri.encode(name) + "&img=" + Uri.encode(img), activity);
             if (body == null) {
                 return null;
