@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's back end (news.example, api-host.example, news-api.example, app-server.example,
  * ads.example, ads-host.example; stubs/hosts maps them to 127.0.0.1): one HTTP server on 127.0.0.1:80 that
- * answers every host by path (endpoints: CONTRACT.md "Server replacement"). Comments, likes, page views,
+ * answers every host by path (endpoints: handle() and api() below). Comments, likes, page views,
  * suggestions, devices and users live in memory; channels and posts are read from a data folder (start
  * argument, else -Dnews.data, else stubs/server/data):
  *   channels.txt  one channel a line: id|channel_id|name|namesi|lang   (lines starting with # are skipped)

@@ -65,10 +65,14 @@ public class OldScreensTest {
 		String screen = AppDriver.screen(list);
 		assertTrue(screen, screen.contains("Morning Post\n") && screen.contains("Island Herald\n"));
 		assertEquals(POSTS_A, titles(list));
+		assertEquals("Book fair opens in Colombo 2024-05-03 10:00:00|Rain forecast for the west 2024-05-02 06:30:00|"
+				+ "Train timetable & fares revised 2024-04-28 15:15:00", rows(list));
 
 		swipe(list, 300, 20);
 		waitUntil(() -> POSTS_B.equals(titles(list)) && cached(1), 10000);
 		settle(list);
+		assertEquals("Cricket: final tomorrow 2024-05-03 12:10:00|Fertiliser free for farmers 2024-05-01 20:00:00|"
+				+ "School holidays announced 2024-04-27 08:45:00", rows(list));
 
 		NewsServer.get().setOnline(false);
 		ShadowToast.reset();
@@ -198,6 +202,17 @@ public class OldScreensTest {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
 			out.append(i > 0 ? "|" : "").append(((RssItem) adapter.getItem(i)).getTitle());
+		return out.toString();
+	}
+
+	/** What the list's rows show: each one's title and date. */
+	private static String rows(NewsListActivity list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getListView().getChildCount(); i++) {
+			View row = list.getListView().getChildAt(i);
+			out.append(i > 0 ? "|" : "").append(((TextView) row.findViewById(R.id.txt_news_title)).getText())
+					.append(" ").append(((TextView) row.findViewById(R.id.txt_news_date_time)).getText());
+		}
 		return out.toString();
 	}
 

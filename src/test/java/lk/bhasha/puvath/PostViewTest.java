@@ -15,12 +15,16 @@ import android.text.style.*;
 import android.view.*;
 import android.widget.*;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -53,7 +57,9 @@ public class PostViewTest {
 	@Test
 	public void postShowsItsBodyInOrderSharesSwipesAndCountsAView() throws Exception {
 		int views = server.pageViews("101");
+		profile.edit().putBoolean("prefs_profile_neveraskagain", false).commit();
 		RssModernViewActivity a = openPost();
+		assertNull(ShadowDialog.getLatestDialog()); // the keyboard question waits for the comment field
 		View v = page(a, 0);
 		assertEquals(sett("කොළඹ පොත් සතිය ඇරඹෙයි"), text(v.findViewById(R.id.news_item_title)));
 		assertEquals("Udaya", text(v.findViewById(R.id.news_item_source)));
@@ -76,14 +82,14 @@ public class PostViewTest {
 		VideoFragment video = (VideoFragment) a.getSupportFragmentManager().findFragmentById(body.getChildAt(6).getId());
 		assertEquals("M7lc1UVf-VE", video.getArguments().getString("video_id"));
 
-		// ShareActionProvider keeps the intent for the chosen app in its package-private ActivityChooserModel
-		Class<?> chooser = Class.forName("android.support.v7.widget.ActivityChooserModel");
-		Intent share = (Intent) call(chooser, call(chooser, null, "get", a, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME), "getIntent");
-		assertEquals(Intent.ACTION_SEND + " http://news.example/news.php?newsid=101", share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Intent.ACTION_SEND + " http://news.example/news.php?newsid=101", shared(a));
 
 		ViewPager pager = (ViewPager) a.findViewById(4096);
 		pager.setCurrentItem(1);
 		assertEquals(sett("ගොවීන්ට නොමිලේ පොහොර"), text(page(a, pager.getCurrentItem()).findViewById(R.id.news_item_title)));
+		assertEquals(Intent.ACTION_SEND + " http://news.example/news.php?newsid=102", shared(a));
+		page(a, 1).findViewById(R.id.edt_txt_comment).requestFocus();
+		assertEquals("Comment in Sinhala", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		waitUntil(() -> server.pageViews("101") == views + 1, 5000);
 	}
 
@@ -171,8 +177,9 @@ public class PostViewTest {
 		assertEquals("default t", l.getType() + " " + l.getText());
 	}
 
-	/** Taps the first post of channel 11's list, as the app does (the post screen reports to that list). */
+	/** Taps the first post of channel 11's list in touch mode, as a user does (the post screen reports to that list). */
 	private static RssModernViewActivity openPost() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ApplicationData.setUserSources(new ArrayList<>(List.of(new Gson().fromJson(
 				"{id:1,channel_id:11,name:'Udaya',namesi:'උදය',lang:'සිංහල'}", NewsSource.class))));
 		RssListModernActivity lists = AppDriver.open(RssListModernActivity.class);
@@ -202,6 +209,13 @@ public class PostViewTest {
 
 	private static int commentLikes() {
 		return new Deserializer().getNewsComments("101", app()).getComments().get(0).getLikes();
+	}
+
+	/** ShareActionProvider keeps the intent for the chosen app in its package-private ActivityChooserModel. */
+	private static String shared(RssModernViewActivity a) throws Exception {
+		Class<?> chooser = Class.forName("android.support.v7.widget.ActivityChooserModel");
+		Intent share = (Intent) call(chooser, call(chooser, null, "get", a, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME), "getIntent");
+		return share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** Calls a method hidden from the test (package-private class or @hide). */

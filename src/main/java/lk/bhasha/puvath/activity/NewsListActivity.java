@@ -616,6 +616,8 @@ public class NewsListActivity extends ListActivity implements
 			if (item != null) {
 				ApplicationData.getFontNameFromID(item.getSource_id());
 				item.getSource_id();
+				((TextView) v.findViewById(R.id.txt_news_title)).setText(item.getTitle());
+				((TextView) v.findViewById(R.id.txt_news_date_time)).setText(item.getDate());
 			}
 			v.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {

@@ -162,6 +162,7 @@ public class RssModernViewActivity extends AppCompatActivity {
             public void onPageSelected(int i) {
                 // gotoSite reads the visible item through this index.
                 currentItem = i;
+                doShareUpdate();
             }
 
             @Override
