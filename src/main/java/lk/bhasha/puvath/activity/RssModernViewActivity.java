@@ -160,7 +160,7 @@ public class RssModernViewActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int i) {
-                // gotoSite reads the visible item through this index.
+                // gotoSite and the share intent read the visible item through this index.
                 currentItem = i;
                 doShareUpdate();
             }
@@ -209,7 +209,7 @@ public class RssModernViewActivity extends AppCompatActivity {
                 MenuItemCompat.getActionProvider(menuItem);
         provider.setShareHistoryFileName(
                 ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
-        // The share intent is built once, when the menu is created.
+        // The share intent is built when the menu is created, and again on each page change.
         doShareUpdate();
         return true;
     }
