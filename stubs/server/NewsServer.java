@@ -6,7 +6,7 @@
  * argument, else -Dnews.data, else stubs/server/data):
  *   channels.txt  one channel a line: id|channel_id|name|namesi|lang   (lines starting with # are skipped)
  *   posts/*.txt   one post a file: header lines "id: ..", "channel_id: ..", "title: ..",
- *                 "date: yyyy-MM-dd HH:mm:ss", "thumb: <file in images/>", an empty line, then the body HTML
+ *                 "date: yyyy-MM-dd HH:mm:ss", "thumb: <file in images/>" (may be left out), an empty line, then the body HTML
  *   images/*      files served at http://news.example/images/<name>
  */
 package server;
@@ -350,7 +350,7 @@ public class NewsServer implements HttpHandler {
                     .append("<source_id>").append(esc(post.get("channel_id"))).append("</source_id>")
                     .append("<channel_name>").append(esc(channelName(post.get("channel_id")))).append("</channel_name>")
                     .append("<channel_icon>").append(BASE).append("images/").append(CHANNEL_ICON).append("</channel_icon>")
-                    .append("<thumb>").append(BASE).append("images/").append(esc(post.get("thumb"))).append("</thumb>")
+                    .append(post.get("thumb") == null ? "" : "<thumb>" + BASE + "images/" + esc(post.get("thumb")) + "</thumb>")
                     .append("<comments>").append(commentCount).append("</comments>")
                     .append("<likes>").append(likers("post:" + id).size()).append("</likes>")
                     .append("<user_liked>").append(likers("post:" + id).contains(user)).append("</user_liked></item>");

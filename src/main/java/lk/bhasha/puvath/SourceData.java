@@ -35,7 +35,7 @@ public class SourceData {
 	 */
 	public static boolean add(int languageID, NewsSource source) {
 		
-		if (languageID >= getSelected().size()) {
+		while (languageID >= getSelected().size()) {
 			getSelected().add(new HashSet<NewsSource>());
 		}
 		
@@ -43,7 +43,7 @@ public class SourceData {
 	}
 	
 	public static boolean remove(int languageID, NewsSource source) {
-		if (languageID >= getSelected().size()) {
+		while (languageID >= getSelected().size()) {
 			getSelected().add(new HashSet<NewsSource>());
 		}
 		

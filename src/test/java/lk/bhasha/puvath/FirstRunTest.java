@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +18,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,7 +46,9 @@ import lk.bhasha.puvath.activity.RssListModernActivity;
 import lk.bhasha.puvath.activity.WelcomeActivity;
 import lk.bhasha.puvath.language.SettText;
 import lk.bhasha.puvath.model.NewsSource;
+import lk.bhasha.puvath.model.NewsSourceCheckable;
 import lk.bhasha.puvath.view.RssListModernFragment;
+import lk.bhasha.puvath.view.SourceListAdapter;
 import lk.bhasha.puvath.view.SourceListFragment;
 import lk.bhasha.sdk.SettRenderingEngine;
 import server.NewsServer;
@@ -123,6 +131,41 @@ public class FirstRunTest {
 			assertFalse(screen.isFinishing());
 			assertFalse(AppDriver.app().getFileStreamPath("sources.dat").exists());
 		}
+		// the reorder screen with no saved sources has no list
+		ApplicationData.setUserSources(null);
+		AppDriver.open(NewsSourceActivity.class).findViewById(R.id.button_ok).performClick();
+		assertEquals(NONE, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sourceListKeepsItsTabsWhenRecreatedAndSkipsSavedSourcesOfALanguageWithNoList() throws Exception {
+		ActivityController<NewsSourceListActivity> list = Robolectric.buildActivity(NewsSourceListActivity.class).setup();
+		loaded(list.get());
+		list.recreate(); // as after a rotation
+		loaded(list.get());
+		Fragment tamil = list.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		ListView rows = tamil.getView().findViewById(R.id.listView_news);
+		assertEquals("Tamil", ((NewsSourceCheckable) rows.getAdapter().getItem(0)).getSource().getLang());
+
+		// a recycled row of a source with no Sinhala name shows the source's own name
+		NewsSource lamp = new Gson().fromJson("{id:9,channel_id:91,name:'Evening Lamp',lang:'English'}", NewsSource.class);
+		SourceListAdapter adapter = new SourceListAdapter(list.get(), 0, Arrays.asList(new NewsSourceCheckable(
+				ApplicationData.allSources.get(0), false), new NewsSourceCheckable(lamp, false)), 2);
+		View row = adapter.getView(1, adapter.getView(0, null, rows), rows);
+		assertEquals("Evening Lamp", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		// a first pick for the third language
+		assertTrue(SourceData.add(2, lamp));
+		assertFalse(SourceData.remove(4, lamp));
+		assertEquals(Arrays.asList(lamp), SourceData.merge());
+
+		// the server has no Tamil sources any more, and Malar (Tamil) was saved
+		File data = Files.createTempDirectory("news").toFile();
+		new File(data, "posts").mkdir();
+		Files.write(new File(data, "channels.txt").toPath(), "1|11|Udaya|උදය|සිංහල\n5|31|Morning Post|Morning Post|English\n".getBytes("UTF-8"));
+		NewsServer.start(data);
+		ApplicationData.setUserSources(new ArrayList<>(Arrays.asList(new Gson().fromJson(
+				"{id:3,channel_id:21,name:'Malar',namesi:'மலர்',lang:'Tamil'}", NewsSource.class))));
+		loaded(AppDriver.open(NewsSourceListActivity.class));
 	}
 
 	@Test
@@ -154,6 +197,11 @@ public class FirstRunTest {
 		Map<String, String> sent = server.suggestions().get(before);
 		assertEquals("Evening Lamp", sent.get("subject"));
 		assertEquals("lamp.example lamp.example/rss", sent.get("message"));
+
+		server.setOnline(false); // not taken by the server: not reported as sent
+		form.findViewById(R.id.button_ok).performClick();
+		AppDriver.waitUntil(() -> SettText.ERROR_SUGGEST_CONNECTION.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+		assertEquals(before + 1, server.suggestions().size());
 	}
 
 	private static Intent launcher() {

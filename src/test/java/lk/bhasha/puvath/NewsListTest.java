@@ -19,7 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
@@ -66,7 +68,8 @@ public class NewsListTest {
 		get("comment/AddCommentPost/id/311/user/" + NewsServer.get().register("anonymous", "", "T", "") + "/comment/hi");
 		app.getSharedPreferences(ApplicationData.SHARED_PREF_NAME, 0).edit().putInt(ApplicationData.PREF_NO_OF_NEWS, 2).commit();
 		ApplicationData.setUserSources(sources(31, 32));
-		Activity main = AppDriver.open(RssListModernActivity.class);
+		ActivityController<RssListModernActivity> controller = Robolectric.buildActivity(RssListModernActivity.class).setup();
+		Activity main = controller.get();
 		waitFor(main, "Cricket: final tomorrow");
 		String screen = AppDriver.screen(main);
 		assertTrue(screen, screen.matches("(?s).*Morning Post\nIsland Herald\n.*"));
@@ -74,6 +77,8 @@ public class NewsListTest {
 		ListView posts = ((PullToRefreshListView) main.findViewById(R.id.listView_news)).getRefreshableView();
 		assertEquals(2, posts.getCount() - posts.getHeaderViewsCount() - posts.getFooterViewsCount()); // 31 has 3 posts
 		assertEquals(View.VISIBLE, main.findViewById(R.id.img_news_source_image).getVisibility());
+		controller.recreate(); // as after a rotation: each tab keeps its source
+		waitFor(controller.get(), "Cricket: final tomorrow");
 	}
 
 	@Test

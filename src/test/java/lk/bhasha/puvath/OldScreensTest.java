@@ -62,6 +62,12 @@ public class OldScreensTest {
 	@Test
 	public void listShowsSourcesFlingsAndReadsCacheWithinInterval() throws Exception {
 		NewsListActivity list = loadedList();
+		list.findViewById(R.id.refresh).performClick();
+		Thread update = updateThread(list);
+		list.findViewById(R.id.refresh).performClick(); // a second tap while the update runs starts none
+		assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
+		assertSame(update, updateThread(list));
+		settle(list);
 		String screen = AppDriver.screen(list);
 		assertTrue(screen, screen.contains("Morning Post\n") && screen.contains("Island Herald\n"));
 		assertEquals(POSTS_A, titles(list));
@@ -78,6 +84,8 @@ public class OldScreensTest {
 		ShadowToast.reset();
 		label(list, 0).performClick();
 		assertEquals(POSTS_A, titles(list));
+		label(list, 1).performClick(); // each source's cache holds that source's posts
+		assertEquals(POSTS_B, titles(list));
 		NewsListActivity again = AppDriver.open(NewsListActivity.class);
 		assertEquals(POSTS_A, titles(again));
 		assertEquals(0, ShadowToast.shownToastCount());
@@ -137,6 +145,10 @@ public class OldScreensTest {
 		assertEquals(View.GONE, bar.getVisibility());
 		swipe(web, 100, 100);
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		ShadowLooper.idleMainLooper(ApplicationData.BOTTOMBAR_DISPLAY_DURATION - 100, MILLISECONDS);
+		swipe(web, 100, 100); // a touch while it shows starts the time again
+		ShadowLooper.idleMainLooper(200, MILLISECONDS);
+		assertEquals(View.VISIBLE, bar.getVisibility());
 	}
 
 	/** Item 1 of source A shown: Next / Previous to both ends, Share, Details. */
@@ -186,10 +198,14 @@ public class OldScreensTest {
 	}
 
 	private static void settle(NewsListActivity list) throws Exception {
+		updateThread(list).join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Thread updateThread(NewsListActivity list) throws Exception {
 		Field f = NewsListActivity.class.getDeclaredField("threadUpdateBackground");
 		f.setAccessible(true);
-		((Thread) f.get(list)).join(10000);
-		shadowOf(Looper.getMainLooper()).idle();
+		return (Thread) f.get(list);
 	}
 
 	private static boolean cached(int source) {

@@ -5,9 +5,14 @@ import static lk.bhasha.puvath.AppDriver.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.Spanned;
@@ -22,7 +27,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +55,7 @@ public class PostViewTest {
 	public void setUp() throws Exception {
 		server = AppDriver.server();
 		server.register("facebook", "fb-me", "Me", "");
-		server.register("facebook", "fb-other", "Other", "");
+		server.register("facebook", "fb-other", "Other", "http://news.example/images/facebook-other.png");
 		if (server.comments("101").isEmpty()) // another user's comment, there before the list loads it
 			new URL("http://news.example/api/index.php/comment/AddCommentPost/id/101/user/fb-other/comment/first").openStream().close();
 		profile = app().getSharedPreferences("prefs_userprofile", 0);
@@ -99,8 +107,13 @@ public class PostViewTest {
 		((ViewGroup) v.findViewById(R.id.widget156)).getChildAt(3).performClick();
 		assertEquals("http://news.example/images/blue.png", shadowOf(app()).getNextStartedActivity().getDataString());
 		v.findViewById(R.id.img_news_thumb).performClick();
-		ViewPager pager = (ViewPager) AppDriver.<ImageViewActivity>follow().findViewById(R.id.pager);
+		ActivityController<ImageViewActivity> viewer = Robolectric.buildActivity(ImageViewActivity.class,
+				shadowOf(app()).getNextStartedActivity()).setup();
+		ViewPager pager = (ViewPager) viewer.get().findViewById(R.id.pager);
 		assertEquals("2 pages, at 0", pager.getAdapter().getCount() + " pages, at " + pager.getCurrentItem());
+		viewer.recreate(); // as after a rotation: the pages come back with their images
+		Fragment page = viewer.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		assertEquals("http://news.example/images/red.png", page.getArguments().getString("image_link"));
 	}
 
 	@Test
@@ -121,6 +134,9 @@ public class PostViewTest {
 		assertEquals("hello", server.comments("101").get(1).comment);
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.btn_comment_delete).getVisibility());
 
+		list.getChildAt(0).findViewById(R.id.img_profile).performClick();
+		assertEquals("https://www.facebook.com/profile.php?id=fb-other", shadowOf(app()).getNextStartedActivity().getDataString());
+
 		TextView like = (TextView) list.getChildAt(0).findViewById(R.id.txt_comment_like);
 		TextView count = (TextView) list.getChildAt(0).findViewById(R.id.txt_comment_like_count);
 		like.performClick();
@@ -134,6 +150,14 @@ public class PostViewTest {
 		list.getChildAt(1).findViewById(R.id.btn_comment_delete).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		waitUntil(() -> server.comments("101").size() == 1, 5000);
+
+		field.setText("again");
+		v.findViewById(R.id.btn_comment_post).performClick();
+		waitUntil(() -> list.getChildCount() == 2 && ((Comments.Comment) list.getAdapter().getItem(1)).getId() != null, 5000);
+		server.setOnline(false); // a delete that does not reach the server says so
+		list.getChildAt(1).findViewById(R.id.btn_comment_delete).performClick();
+		waitUntil(() -> "Opps Something went wrong...".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals(2, server.comments("101").size());
 	}
 
 	@Test
@@ -150,7 +174,8 @@ public class PostViewTest {
 
 	@Test
 	public void signedOutUserIsSentToLogin() throws Exception {
-		View v = page(openPost(), 0);
+		RssModernViewActivity a = openPost();
+		View v = page(a, 0);
 		((TextView) v.findViewById(R.id.edt_txt_comment)).setText("hi");
 		v.findViewById(R.id.btn_comment_post).performClick();
 		v.findViewById(R.id.btn_comment_like).performClick();
@@ -159,6 +184,50 @@ public class PostViewTest {
 			assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, server.comments("101").size());
 		assertEquals(0, server.postLikes("101"));
+
+		// on the next post the comment's login is cancelled and the like's succeeds: the like is sent, the comment is not
+		View next = page(a, 1);
+		((TextView) next.findViewById(R.id.edt_txt_comment)).setText("hi");
+		next.findViewById(R.id.btn_comment_post).performClick();
+		next.findViewById(R.id.btn_comment_like).performClick();
+		Fragment post = a.getSupportFragmentManager().findFragmentByTag("android:switcher:4096:1");
+		post.onActivityResult(7726, Activity.RESULT_CANCELED, null); // the comment's request code
+		signIn();
+		post.onActivityResult(7725, Activity.RESULT_OK, null); // the like's
+		assertEquals(1, ApplicationData.getAllRssItems(11).get(1).getLikes());
+		waitUntil(() -> server.postLikes("102") == 1, 5000);
+		((TextView) next.findViewById(R.id.edt_txt_comment)).setText("bye");
+		next.findViewById(R.id.btn_comment_post).performClick();
+		waitUntil(() -> server.comments("102").stream().anyMatch(c -> c.comment.equals("bye")), 5000);
+		assertTrue(server.comments("102").stream().noneMatch(c -> c.comment.equals("hi")));
+	}
+
+	@Test
+	public void recreatedPostScreenKeepsItsPagesAndItsPlaceInTheList() {
+		signIn();
+		Intent tap = tapFirstPost();
+		ActivityController<RssModernViewActivity> post = Robolectric.buildActivity(RssModernViewActivity.class, tap).setup();
+		((ViewPager) post.get().findViewById(4096)).setCurrentItem(1, false);
+		// the screen is rebuilt from its saved state, as after a rotation or a restart of the app
+		Bundle saved = new Bundle();
+		post.saveInstanceState(saved).pause().stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		RssModernViewActivity a = Robolectric.buildActivity(RssModernViewActivity.class, tap).setup(parcel.readBundle()).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ViewPager) a.findViewById(4096)).setCurrentItem(1);
+		// post 103: no thumbnail, text around a "[-NOTE-]" mark that is no tag, and a "/v/" video link
+		ViewGroup body = (ViewGroup) page(a, 2).findViewById(R.id.widget156);
+		assertEquals(View.GONE, page(a, 2).findViewById(R.id.img_news_thumb).getVisibility());
+		assertEquals(sett("කොළඹ අවට අද වැසි ලැබෙයි. "), text(body.getChildAt(1)));
+		assertTrue(text(body.getChildAt(2)).startsWith(sett("සවස් කාලයේදී")));
+		VideoFragment video = (VideoFragment) a.getSupportFragmentManager().findFragmentById(body.getChildAt(3).getId());
+		assertEquals("K7rain20240", video.getArguments().getString("video_id"));
+
+		page(a, 2).findViewById(R.id.btn_comment_like).performClick(); // the list shows the like
+		assertEquals(1, ApplicationData.getAllRssItems(11).get(2).getLikes());
+		waitUntil(() -> server.postLikes("103") == 1, 5000);
 	}
 
 	@Test
@@ -177,8 +246,12 @@ public class PostViewTest {
 		assertEquals("default t", l.getType() + " " + l.getText());
 	}
 
-	/** Taps the first post of channel 11's list in touch mode, as a user does (the post screen reports to that list). */
 	private static RssModernViewActivity openPost() {
+		return AppDriver.open(tapFirstPost());
+	}
+
+	/** Taps the first post of channel 11's list in touch mode, as a user does (the post screen reports to that list). */
+	private static Intent tapFirstPost() {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ApplicationData.setUserSources(new ArrayList<>(List.of(new Gson().fromJson(
 				"{id:1,channel_id:11,name:'Udaya',namesi:'උදය',lang:'සිංහල'}", NewsSource.class))));
@@ -186,7 +259,7 @@ public class PostViewTest {
 		ListView rows = ((PullToRefreshListView) lists.findViewById(R.id.listView_news)).getRefreshableView();
 		waitUntil(() -> rows.getChildCount() > 1, 10000);
 		rows.performItemClick(rows.getChildAt(1), 1, 0);
-		return AppDriver.follow();
+		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** Scrolls to the end; Robolectric does not draw, so the scroll is reported as the next frame would report it. */

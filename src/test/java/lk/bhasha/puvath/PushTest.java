@@ -1,6 +1,7 @@
 package lk.bhasha.puvath;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +137,10 @@ public class PushTest {
 				.putBoolean(ApplicationData.PREF_VIEW_NOTIFICATIONS, false).commit();
 		message("image;Hidden;Not shown");
 		assertTrue(notifications().isEmpty());
+
+		push(new Intent()); // no message: nothing posted, and the wake lock is let go
+		assertTrue(notifications().isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -82,8 +82,10 @@ public class SettRenderingTest {
 	@Test
 	public void webContentLoadsTheUrlThenTheBsdScriptOfTheEngineRule() throws Exception {
 		String url = "http://news.example/news.php?newsid=101";
-		WebContentActivity web = Robolectric.buildActivity(WebContentActivity.class,
-				new Intent(AppDriver.app(), WebContentActivity.class).putExtra("intent_url", url)).create().get();
+		Set<Thread> timers = timerThreads();
+		org.robolectric.android.controller.ActivityController<WebContentActivity> screen = Robolectric.buildActivity(WebContentActivity.class,
+				new Intent(AppDriver.app(), WebContentActivity.class).putExtra("intent_url", url)).create();
+		WebContentActivity web = screen.get();
 		final ShadowWebView view = shadowOf((WebView) web.findViewById(R.id.webView_web_content));
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (long end = System.currentTimeMillis() + 5000; view.getLastLoadedUrl() == null; Thread.sleep(10)) {
@@ -107,6 +109,20 @@ public class SettRenderingTest {
 			assertEquals(to.charAt(0) + base + to.substring(1), e.getSettString(base + (char) Integer.parseInt(m.group(1), 16)));
 		}
 		assertEquals(12, signs);
+
+		Set<Thread> started = timerThreads();
+		started.removeAll(timers);
+		assertFalse(started.isEmpty());
+		screen.destroy(); // the screen's timers end with it
+		AppDriver.waitUntil(() -> started.stream().noneMatch(Thread::isAlive), 5000);
+	}
+
+	private static Set<Thread> timerThreads() {
+		Set<Thread> out = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				out.add(t);
+		return out;
 	}
 
 	private static RssListModernActivity openList(int channelId) {

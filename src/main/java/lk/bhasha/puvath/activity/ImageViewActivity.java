@@ -66,14 +66,21 @@ public class ImageViewActivity extends FragmentActivity {
 	}
 
 	/**
-	 * One page showing a single image, with a progress spinner while it loads. Public, since the
-	 * FragmentManager refuses to add a fragment class it could not recreate.
+	 * One page showing a single image, with a progress spinner while it loads. Public, with a
+	 * no-argument constructor, since the FragmentManager recreates it after a restart.
 	 */
 	public static class ImageItemFragment extends Fragment {
 		private String image_link;
 
+		public ImageItemFragment() {
+		}
+
+		// The link is kept in the arguments too, so the fragment the system recreates shows it.
 		public ImageItemFragment(String link) {
 			image_link = link;
+			Bundle arguments = new Bundle();
+			arguments.putString("image_link", link);
+			setArguments(arguments);
 		}
 
 		public static Fragment newInstance(String link) {
@@ -84,6 +91,7 @@ public class ImageViewActivity extends FragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			image_link = getArguments().getString("image_link");
 			RelativeLayout convertView = (RelativeLayout) inflater.inflate(
 					R.layout.imageview_fragment, null);
 			final ProgressBar progress = (ProgressBar) convertView

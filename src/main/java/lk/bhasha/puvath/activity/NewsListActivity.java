@@ -253,6 +253,10 @@ public class NewsListActivity extends ListActivity implements
 	}
 
 	private void refreshBackground(int rssId) {
+		if (threadUpdateBackground != null && threadUpdateBackground.isAlive()) {
+			Toast.makeText(context, "Please wait...", Toast.LENGTH_LONG).show();
+			return;
+		}
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 		refreshingRss = rssId;
 		Toast.makeText(context, "Updating News...", Toast.LENGTH_SHORT).show();
@@ -288,8 +292,8 @@ public class NewsListActivity extends ListActivity implements
 				if (msg.arg1 == 0) {
 					applySettRendering();
 					loadThumbnails();
-					refreshHandler.sendMessage(msg);
 					saveRssItemsToStorage(refreshingRss);
+					refreshHandler.sendMessage(msg);
 				} else if (msg.arg1 == 1 || msg.arg1 == 2) {
 					checkRssCache(refreshingRss);
 					refreshHandler.sendMessage(msg);
@@ -811,8 +815,9 @@ public class NewsListActivity extends ListActivity implements
 		URL newurl;
 		try {
 			newurl = new URL(url);
-			bitmap = BitmapFactory.decodeStream(newurl.openConnection()
-					.getInputStream());
+			InputStream in = newurl.openConnection().getInputStream();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -114,7 +114,7 @@ public class NewsSourceSuggestActivity extends AppCompatActivity {
 
     /**
      * Result codes: 10 means the name is empty, 11 means the address is empty or has a space, 1
-     * means there is no connection, and 0 means the request was sent.
+     * means there is no connection or the request failed, and 0 means the request was sent.
      */
     private class SubmitTask extends AsyncTask<Void, Void, Integer> {
 
@@ -169,7 +169,7 @@ public class NewsSourceSuggestActivity extends AppCompatActivity {
                 if (response != null && !response.isEmpty()) {
                     return 0;
                 } else {
-                    return 0;
+                    return 1;
                 }
             } else {
                 return 1;

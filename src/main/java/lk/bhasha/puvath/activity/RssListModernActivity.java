@@ -445,7 +445,7 @@ public class RssListModernActivity extends AppCompatActivity {
             urlConnection = testURL.openConnection();
             urlConnection.connect();
             in = urlConnection.getInputStream();
-            in.toString();
+            in.close();
             res = true;
 
         } catch (MalformedURLException e) {

@@ -160,9 +160,11 @@ public class RssModernViewActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int i) {
-                // gotoSite and the share intent read the visible item through this index.
+                // gotoSite and the share intent read the visible item through this index. A page
+                // restored before the menu exists is shared once the menu is created.
                 currentItem = i;
-                doShareUpdate();
+                if (provider != null)
+                    doShareUpdate();
             }
 
             @Override
@@ -277,10 +279,9 @@ public class RssModernViewActivity extends AppCompatActivity {
         if (currentSourceId == 0) {
             List<RssItem> notifications = ((PuvathApplication) getApplication()).getNotificationData();
 
-            // Notification mode always shares the first post, not currentItem. An empty list
-            // leaves the link as "".
-            if (notifications.size() > 0)
-                link = "http://news.example/news.php?newsid=" + notifications.get(0).getNewsId();
+            // Notification mode shares the visible post. A null or empty list leaves the link as "".
+            if (notifications != null && notifications.size() > currentItem)
+                link = "http://news.example/news.php?newsid=" + notifications.get(currentItem).getNewsId();
         } else {
             RssItem p;
             ArrayList<RssItem> items = ApplicationData.getAllRssItems(currentSourceId);

@@ -109,7 +109,10 @@ public class RssWebViewActivity extends Activity{
 		super.onUserInteraction();
 		Log.d("RssWebViewActivity", "user interaction detected");
 		
-		Handler hidehandler = new Handler();
+		// One handler for every touch, so that each touch drops the hide the one before scheduled.
+		if (handlerBottomBar == null)
+			handlerBottomBar = new Handler();
+		Handler hidehandler = handlerBottomBar;
         Runnable hideControllerThread = new Runnable() {
 
             @Override
@@ -121,11 +124,11 @@ public class RssWebViewActivity extends Activity{
 		// Both branches schedule a hide after BOTTOMBAR_DISPLAY_DURATION. A hidden bar is shown
 		// first.
 		if(linearLayoutBottom.getVisibility()==LinearLayout.VISIBLE){
-			hidehandler.removeCallbacks(hideControllerThread);
+			hidehandler.removeCallbacksAndMessages(null);
 			hidehandler.postDelayed(hideControllerThread, ApplicationData.BOTTOMBAR_DISPLAY_DURATION);
 		}else{
 			linearLayoutBottom.setVisibility(LinearLayout.VISIBLE);
-			hidehandler.removeCallbacks(hideControllerThread);
+			hidehandler.removeCallbacksAndMessages(null);
 			hidehandler.postDelayed(hideControllerThread, ApplicationData.BOTTOMBAR_DISPLAY_DURATION);
 		}
 	}

@@ -186,15 +186,19 @@ public class WebContentActivity extends Activity {
         }
     }
 
+    Timer urlLoadingTimer;
+    Timer regularTimer;
+
     /**
      * Starts two timers, both firing at once: one every 1 s while a page is loading, one every 5 s
-     * regardless. Both skip their run while an input method is accepting text.
+     * regardless. Both skip their run while an input method is accepting text, and end when the
+     * screen is destroyed.
      */
     private void startSettRenderingEngine() {
         final long renderingRateUrl = 1000L; //1 sec
         final long renderingRefreshRate = 5000L; // 5 sec
-        Timer urlLoadingTimer = new Timer();
-        Timer regularTimer = new Timer();
+        urlLoadingTimer = new Timer();
+        regularTimer = new Timer();
         urlLoadingTimer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -215,6 +219,15 @@ public class WebContentActivity extends Activity {
 
             ;
         }, 0, renderingRefreshRate);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (urlLoadingTimer != null) {
+            urlLoadingTimer.cancel();
+            regularTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     //-----------------------------------------

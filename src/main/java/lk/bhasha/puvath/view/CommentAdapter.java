@@ -98,12 +98,12 @@ public class CommentAdapter extends ArrayAdapter<Comments.Comment> {
                 @Override
                 public void onClick(View v) {
                     if (item.getUser_profile().contains(STRING_CHECK_FACEBOOK)) {// check whether image url contains facebook or not
-                        Intent facebookIntent = getOpenFacebookIntent(context, item.getId() + "");
+                        Intent facebookIntent = getOpenFacebookIntent(context, item.getUserid());
                         context.startActivity(facebookIntent);
                     }
                     else if(item.getUser_profile().contains(STRING_CHECK_GOOGLE)){
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(GOOGLE_PLUS_URI + item.getId())));
+                                Uri.parse(GOOGLE_PLUS_URI + item.getUserid())));
                     }
                 }
             });
@@ -265,7 +265,7 @@ public class CommentAdapter extends ArrayAdapter<Comments.Comment> {
             try {
                 Gson gson = new GsonBuilder().create();
                 JsonStatus likeObject = gson.fromJson(result, JsonStatus.class);
-                if (!likeObject.getJsonStatus().isSuccess()) {
+                if (likeObject == null || !likeObject.getJsonStatus().isSuccess()) {
                     Toast.makeText(getContext(), "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {

@@ -92,6 +92,7 @@ import lk.bhasha.sdk.util.TextViewPlus;
 public final class RssItemFragment extends Fragment {
 
 	private static final String KEY_CONTENT = "TestFragment:Content";
+	private static final String KEY_POSITION = "TestFragment:Position";
 	private static final String COMMENTS = "ප්‍රතිචාර %d යි";
 		// image tag
 	static final String myImageTag = "[-IMAGE-]";
@@ -155,7 +156,7 @@ public final class RssItemFragment extends Fragment {
 	}
 
 	public RssItemFragment() {
-
+		this.imageLoader = ImageLoader.getInstance();
 	}
 
 	/**
@@ -174,6 +175,7 @@ public final class RssItemFragment extends Fragment {
 		// Load state
 		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) {
 			item = (RssItem) savedInstanceState.getSerializable(KEY_CONTENT);
+			itemPosition = savedInstanceState.getInt(KEY_POSITION, -1);
 		}
 	}
 
@@ -359,6 +361,7 @@ public final class RssItemFragment extends Fragment {
 		// transaction saving limit
 		item.setThumbBitmap(null);
 		outState.putSerializable(KEY_CONTENT, item);
+		outState.putInt(KEY_POSITION, itemPosition);
 	}
 
 	@Override
@@ -422,7 +425,8 @@ public final class RssItemFragment extends Fragment {
 				videoID = refLink.substring(refLink.indexOf("watch?v=") + "watch?v=".length());
 			} else if (refLink.indexOf(".com/v/") != -1) {
 				videoID = refLink.substring(refLink.indexOf(".com/v/") + ".com/v/".length());
-				videoID = videoID.substring(0, videoID.indexOf("&"));
+				if (videoID.indexOf("&") != -1)
+					videoID = videoID.substring(0, videoID.indexOf("&"));
 			} else if (refLink.indexOf(".com/embed/") != -1) {
 				videoID = refLink.substring(refLink.indexOf(".com/embed/") + ".com/embed/".length());
 			} else {
@@ -756,12 +760,9 @@ public final class RssItemFragment extends Fragment {
 				subDesc = desc.substring(0, index);
 				setTextViewer(subDesc);
 
-				// confirm that it is not the last string
-				if (desc.length() > (desc.indexOf("]") + index + 1)) {
-					desc = desc.substring(desc.indexOf("]") + index + 1);
-				} else {
-					Log.d("", "");
-				}
+				// skip the tag, or only its "[-" when no "]" closes it; after a last tag nothing is left
+				int tagEnd = desc.indexOf("]", index);
+				desc = desc.substring(tagEnd == -1 ? index + 2 : tagEnd + 1);
 			}
 
 		}
@@ -1094,7 +1095,7 @@ public final class RssItemFragment extends Fragment {
 			final URLConnection conn = aURL.openConnection();
 			conn.connect();
 			final InputStream is = conn.getInputStream();
-			is.toString();
+			is.close();
 			validUrl = true;
 		} catch (final MalformedURLException e) {
 			// malformedURL
@@ -1223,10 +1224,16 @@ public final class RssItemFragment extends Fragment {
 
 		if (sharedPref.getString("prefs_profile_loggedIn", "").equals("logout")
 				|| sharedPref.getString("prefs_profile_loggedIn", "").equals("")) {
+			// the login was cancelled: the comment kept for it is not posted later
+			sharedPref.edit().remove("detailview_comment").commit();
 		} else {
 			if (requestCode == REQUEST_CODE_LIKE) {
 				setUserImage();
-				editLikes(true);
+				if (!item.isUserLiked()) {
+					editLikes(true);
+					new AddLikeToServer(updateLikeButton, getActivity()).execute(String.valueOf(item.getNewsId()),
+							sharedPref.getString("prefs_profile_userid", ""));
+				}
 			} else if (requestCode == REQUEST_CODE_COMMENTED) {
 				setUserImage();
 				addAComment();

@@ -45,7 +45,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
     private ImageLoader imageLoader;
     private Animation animation;
 
-    private static int mLastPosition = -1;
+    private int mLastPosition = -1;
     private static final int ANIMATION_DURATION = 600;
     private static final float X_Y_VALUE = 0.0f;
     private static final float Y_X_VALUE = 1.0f;

@@ -46,6 +46,8 @@ final public class RssListModernFragment extends Fragment {
 
     private DownloaderTask downloaderTask;
     private static final String KEY_LIST = "TestFragment:List";
+    private static final String KEY_POSITION = "TestFragment:Position";
+    private static final String KEY_LANG = "TestFragment:Lang";
 
     // The data to show
     private ArrayList<RssItem> mListContent = null;
@@ -74,8 +76,8 @@ final public class RssListModernFragment extends Fragment {
     }
 
     /**
-     * position and lang are held only in fields. A fragment the system recreates goes through the
-     * no-argument constructor and gets source 0 and an empty language.
+     * position and lang are held in fields and kept in the saved state, from which a fragment the
+     * system recreates through the no-argument constructor takes them.
      */
     public RssListModernFragment(int position, String lang) {
         mPosition = position;
@@ -99,18 +101,21 @@ final public class RssListModernFragment extends Fragment {
                 // non-forced load.
                 mListContent = (ArrayList<RssItem>) savedInstanceState.getSerializable(KEY_LIST);
             }
+            mPosition = savedInstanceState.getInt(KEY_POSITION, mPosition);
+            mLang = savedInstanceState.getString(KEY_LANG, mLang);
         }
 
         // This static handler is replaced on every onCreate. It therefore uses the activity of the
         // fragment created last, whichever source arg1 names. arg1 must be a source registered
-        // through getInstance whose adapter has already been built.
+        // through getInstance; a list whose adapter is not built yet is left to its own load.
         updateListDataAdapter = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 int source = msg.arg1;
 
                 Deserializer.saveRssItemsToStorage(getActivity(), fragments.get(source).mPosition);
-                fragments.get(source).newsListAdapter.notifyDataSetChanged();
+                if (fragments.get(source).newsListAdapter != null)
+                    fragments.get(source).newsListAdapter.notifyDataSetChanged();
             }
         };
     }
@@ -161,6 +166,8 @@ final public class RssListModernFragment extends Fragment {
 
         //Save all ViewDataEntity items
         outState.putSerializable(KEY_LIST, mListContent);
+        outState.putInt(KEY_POSITION, mPosition);
+        outState.putString(KEY_LANG, mLang);
     }
 
     private void setupListData() {

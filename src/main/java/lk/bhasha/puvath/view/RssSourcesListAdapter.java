@@ -57,8 +57,8 @@ public class RssSourcesListAdapter extends ArrayAdapter<NewsSource> {
         tv.setText(items.get(position).getName());
 
         CheckedTextView check = (CheckedTextView) v.findViewById(R.id.text);
+        check.setChecked(selections[position]);
         if (selections[position]) {
-            check.setChecked(selections[position]);
             check.setText("checked");
         }
 

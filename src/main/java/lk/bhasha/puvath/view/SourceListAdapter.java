@@ -59,10 +59,12 @@ public class SourceListAdapter extends ArrayAdapter<NewsSourceCheckable> {
 
             // Init the views
             String sourcetitleSett = items.get(position).getSource().getNamesi();
-            // Without a getNamesi value the title keeps whatever text the inflated or recycled row
+            // Without a getNamesi value the title shows the source's name, not what a recycled row
             // had.
             if (sourcetitleSett != null) {
                 textView.setText(settRenderingEngine.getSettString(sourcetitleSett));
+            } else {
+                textView.setText(items.get(position).getSource().getName());
             }
             // State is taken from the item on every bind, so recycled rows show the right check
             // mark.

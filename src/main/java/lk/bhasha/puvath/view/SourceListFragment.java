@@ -27,6 +27,7 @@ final public class SourceListFragment extends Fragment {
     private ListView sourceListView;
 
     private static final String KEY_LIST = "SourceFragment:List";
+    private static final String KEY_LANGUAGE = "SourceFragment:Language";
 
     // The data to show
     private ArrayList<NewsSourceCheckable> mListContent = null;
@@ -62,8 +63,8 @@ final public class SourceListFragment extends Fragment {
     }
 
     /**
-     * The language is kept only in this field. A system-recreated fragment comes through the
-     * no-argument constructor and shows language 0.
+     * The language is kept in this field and in the saved state, from which a system-recreated
+     * fragment (through the no-argument constructor) takes it.
      */
     public SourceListFragment(int languageID) {
         language = languageID;
@@ -84,6 +85,7 @@ final public class SourceListFragment extends Fragment {
                 // onCreateView.
                 mListContent = (ArrayList<NewsSourceCheckable>) savedInstanceState.getSerializable(KEY_LIST);
             }
+            language = savedInstanceState.getInt(KEY_LANGUAGE, language);
         }
     }
 
@@ -119,6 +121,7 @@ final public class SourceListFragment extends Fragment {
 
         //Save all ViewDataEntity items
         outState.putSerializable(KEY_LIST, mListContent);
+        outState.putInt(KEY_LANGUAGE, language);
     }
 
     private void setupListData() {

@@ -69,6 +69,7 @@ public abstract class GcmIntentService extends IntentService {
                 // If it's a regular GCM message, do some work.
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 if ("google.com/iid".equals(extras.getString("from"))) {
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
 
@@ -79,8 +80,10 @@ public abstract class GcmIntentService extends IntentService {
                 String[] strArray = null;
                 if (message != null)
                     strArray = message.split(";");
-                if (strArray == null)
+                if (strArray == null) {
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
+                }
                 if (strArray[0].equals("0")) {
                     zeroPush();
 
@@ -148,6 +151,8 @@ public abstract class GcmIntentService extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
 
