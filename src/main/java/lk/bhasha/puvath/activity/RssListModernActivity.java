@@ -100,7 +100,7 @@ public class RssListModernActivity extends AppCompatActivity {
         	sideNavagationBar(toolbar);
         	setSupportActionBar(toolbar);
         	SharedPreferences settings = getSharedPreferences(
-                    ApplicationData.SHARED_PREF_NAME, 0);
+                    ApplicationData.SHARED_PREF_NAME, MODE_PRIVATE);
             boolean isFirst = settings.getBoolean(ApplicationData.IS_FIRSTV3, true);
             
             RegistrationManager registrationManager = new RegistrationManager(

@@ -86,7 +86,7 @@ public class RssWebViewActivity extends Activity{
 
 		webViewDescription = (WebView)findViewById(R.id.webView_rssdescription);
 		
-		SharedPreferences settings = getSharedPreferences(ApplicationData.SHARED_PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(ApplicationData.SHARED_PREF_NAME, MODE_PRIVATE);
 		
 		webViewDescription.getSettings().setSupportZoom(true);  
 		webViewDescription.getSettings().setBuiltInZoomControls(true);

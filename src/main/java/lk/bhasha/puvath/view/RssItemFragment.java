@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -191,7 +192,7 @@ public final class RssItemFragment extends Fragment {
 		this.sharedPref = linearlayout_all.getContext().getSharedPreferences("prefs_userprofile", Context.MODE_PRIVATE);
 
 		btn_like = (ImageButton) view.findViewById(R.id.btn_comment_like);
-		SharedPreferences settings = getActivity().getSharedPreferences(ApplicationData.SHARED_PREF_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(ApplicationData.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		String zoom = settings.getString(ApplicationData.PREF_DEFAULT_ZOOM, WebSettings.ZoomDensity.MEDIUM.toString());
 		textSize = 15;
 		if (zoom.equals(WebSettings.ZoomDensity.CLOSE.toString())) {
@@ -858,7 +859,7 @@ public final class RssItemFragment extends Fragment {
 						}
 					}
 				}, idx1, idx2, 0);
-				ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.RssDesc)), endDistance, idx1, 33);
+				ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.RssDesc)), endDistance, idx1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				endDistance = idx2;
 
 				textLinkCounter++;
@@ -868,7 +869,7 @@ public final class RssItemFragment extends Fragment {
 			}
 		}
 
-		ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.RssDesc)), idx2, text.length(), 33);
+		ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.RssDesc)), idx2, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		String boldString = "<b>";
 		// Search for all boldString and Set SPAN
@@ -882,7 +883,7 @@ public final class RssItemFragment extends Fragment {
 				idx1 = text.length();
 			}
 
-			ssb.setSpan(new StyleSpan(Typeface.BOLD), idx2, idx1, 33);
+			ssb.setSpan(new StyleSpan(Typeface.BOLD), idx2, idx1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			endDistance = text.indexOf(boldString, endDistance + boldString.length());
 		}
 
