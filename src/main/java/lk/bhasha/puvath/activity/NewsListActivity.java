@@ -73,7 +73,6 @@ import lk.bhasha.puvath.R;
 import lk.bhasha.puvath.controller.HttpConnector;
 import lk.bhasha.puvath.controller.NewsFirstHandler;
 import lk.bhasha.puvath.controller.RssHandler;
-import lk.bhasha.puvath.model.NewsSource;
 import lk.bhasha.puvath.model.RssItem;
 import lk.bhasha.sdk.SettRenderingEngine;
 import lk.bhasha.sdk.util.TextViewPlus;
@@ -531,8 +530,8 @@ public class NewsListActivity extends ListActivity implements
 			if (data.equalsIgnoreCase("no_connection")) {
 				status = 1;
 			} else {
-				int sourceID = ((NewsSource) ApplicationData.getUserSources(context)
-						.get(i)).getId();
+				int sourceID = ApplicationData.getUserSources(context)
+						.get(i).getId();
 				RssHandler newsHandler = new RssHandler(
 						getApplicationContext(), sourceID);
 				xr.setContentHandler(newsHandler);
@@ -560,8 +559,8 @@ public class NewsListActivity extends ListActivity implements
 				loaded = false;
 			} else {
 				NewsFirstHandler newsHandler = new NewsFirstHandler(
-						getApplicationContext(), ((NewsSource) ApplicationData
-								.getUserSources(context).get(i)).getId());
+						getApplicationContext(), ApplicationData
+								.getUserSources(context).get(i).getId());
 				xr.setContentHandler(newsHandler);
 				InputSource is = new InputSource(new StringReader(data));
 				xr.parse(is);

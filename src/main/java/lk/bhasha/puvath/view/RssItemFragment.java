@@ -318,7 +318,7 @@ public final class RssItemFragment extends Fragment {
 			scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 				@Override
 				public void onScrollChanged() {
-					View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+					View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 					int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
 					if (diff == 0) {
@@ -450,7 +450,7 @@ public final class RssItemFragment extends Fragment {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			fragment.setVideoId(DeveloperKey);
-			fragmentTransaction.add(relativeLayout.getId(), (Fragment) fragment);
+			fragmentTransaction.add(relativeLayout.getId(), fragment);
 			fragmentTransaction.commit();
 
 			layoutParent.addView(relativeLayout);
@@ -1252,7 +1252,7 @@ public final class RssItemFragment extends Fragment {
 		try {
 			if (!edt_comment.getText().toString().trim().equals("")) {
 				String userID = sharedPref.getString("prefs_profile_userid", "");
-				String postID = String.valueOf(String.valueOf(item.getNewsId()));
+				String postID = String.valueOf(item.getNewsId());
 				String commentString;
 				if (sharedPref.contains("detailview_comment")) {
 					commentString = sharedPref.getString("detailview_comment", "");
