@@ -222,8 +222,7 @@ public class NewsSourceListActivity extends AppCompatActivity {
                 // only exist after setViewPager, so this has to come after it. The Sett typeface
                 // is applied so the SettText titles draw correctly.
                 for(int i=0;i<indicator.getChildCount();i++){
-                    View view = indicator.getChildAt(i);
-                        LinearLayout ll = (LinearLayout) view;
+                        LinearLayout ll = (LinearLayout) indicator.getChildAt(i);
                         for(int j=0;j<ll.getChildCount();j++){
                             TextView tv = (TextView) ll.getChildAt(j);
                             tv.setTypeface(new SettHelper(getApplicationContext()).getTypeface());

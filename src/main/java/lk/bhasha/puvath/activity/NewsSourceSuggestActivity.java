@@ -144,10 +144,8 @@ public class NewsSourceSuggestActivity extends AppCompatActivity {
                 // instead.
                 if (deviceId == null || deviceId.isEmpty())
                     deviceId = "not_found";
-                String name2 = deviceId;
                 String emailTo = "contact@mail.example";
                 String phone = "0000000000";
-                String message2 = name;
                 // The address and the feed are sent in one field, joined by a single space. For
                 // example, url "a.lk" with an empty rss gives "a.lk ".
                 String message3 = url + " " + rss;
@@ -160,10 +158,10 @@ public class NewsSourceSuggestActivity extends AppCompatActivity {
                 id[3] = "subject";
                 id[4] = "message";
                 String[] value = new String[5];
-                value[0] = name2;
+                value[0] = deviceId;
                 value[1] = emailTo;
                 value[2] = phone;
-                value[3] = message2;
+                value[3] = name;
                 value[4] = message3;
                 String response = httpConnector.postNameValue("http://news.example/php/mail.php", id, value);
                 if (response != null && !response.isEmpty()) {

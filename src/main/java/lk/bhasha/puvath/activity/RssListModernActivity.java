@@ -133,8 +133,7 @@ public class RssListModernActivity extends AppCompatActivity {
             
             // Apply the Sett typeface to the tab titles
             for (int i = 0; i < indicator.getChildCount(); i++) {
-                View v = indicator.getChildAt(i);
-                LinearLayout ll = (LinearLayout) v;
+                LinearLayout ll = (LinearLayout) indicator.getChildAt(i);
                 for (int j = 0; j < ll.getChildCount(); j++) {
                     TextView tv = ((TextView) ll.getChildAt(j));
                     tv.setTypeface(new SettHelper(this).getTypeface());

@@ -198,15 +198,12 @@ public class RssWebViewActivity extends Activity{
 			temp_date=ApplicationData.rssNames[ApplicationData.viewingItems.get(index).getSource_id()];
 		}	
 
-		String fullText = "";
-		
 		// The author is always "", and the date goes through the SETT engine. "" + title turns a
 		// null title into the text "null".
 		String desc = getHtmlData(""+ApplicationData.viewingItems.get(index).getTitle(),"",sett.getSettString(temp_date),ApplicationData.viewingItems.get(index).getContent());
-		
-		fullText=fullText+desc;
+
 		// With a null base URL the page has no origin. about:blank is used as the history entry.
-		webViewDescription.loadDataWithBaseURL(null, getFullHtmlData(fullText), "text/html", "utf-8", "about:blank");		
+		webViewDescription.loadDataWithBaseURL(null, getFullHtmlData(desc), "text/html", "utf-8", "about:blank");		
 	}	
 	
 	private String getFullHtmlData(String data){		

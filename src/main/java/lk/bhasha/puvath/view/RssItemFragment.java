@@ -850,8 +850,7 @@ public final class RssItemFragment extends Fragment {
 						Intent i1 = new Intent();
 						i1.setAction(Intent.ACTION_VIEW);
 						i1.addCategory(Intent.CATEGORY_BROWSABLE);
-						String ilink = textLink;
-						if (ilink.length() == 0) {
+						if (textLink.length() == 0) {
 							Toast.makeText(getActivity(), "Link Unavailable", Toast.LENGTH_SHORT).show();
 						} else {
 							i1.setData(Uri.parse(textLink));

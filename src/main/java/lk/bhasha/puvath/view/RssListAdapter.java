@@ -83,8 +83,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
         if (item != null) {
             String title = item.getTitle();
             if (title != null) {
-                String rss_title = title;
-                viewHolder.textViewTitle.setText(Html.fromHtml(settRenderingEngine.getSettString(rss_title)));
+                viewHolder.textViewTitle.setText(Html.fromHtml(settRenderingEngine.getSettString(title)));
             }
 
             if (item.getDate() != null) {
