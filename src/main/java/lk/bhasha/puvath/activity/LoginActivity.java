@@ -99,8 +99,8 @@ public class LoginActivity extends AppCompatActivity {
 
 		// The stored value is the login method; "logout" and empty both mean nobody is signed in,
 		// so the profile block stays hidden.
-		String logout = sharedPref.getString("prefs_profile_loggedIn", "");
-		if (!logout.equals("logout") && !logout.equals("")) {
+		String loginMethod = sharedPref.getString("prefs_profile_loggedIn", "");
+		if (!loginMethod.equals("logout") && !loginMethod.equals("")) {
 			profileView.setVisibility(View.VISIBLE);
 			// The stored name is passed through the rendering engine before it is displayed.
 			userName.setText(renderingEngine.getSettString(sharedPref.getString("prefs_profile_username", "")));

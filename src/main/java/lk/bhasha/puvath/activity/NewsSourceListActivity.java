@@ -249,8 +249,8 @@ public class NewsSourceListActivity extends AppCompatActivity {
          * Keys 0, 1 and 2 match the page order in SourceAdapter (Sinhala, Tamil, English). A null
          * language maps to 0. Any value other than the first literal or "Tamil" maps to 2.
          */
-        private int getLangKey(String string) {
-            return string == null || string.equals("සිංහල") ? 0 : string.equals("Tamil") ? 1 : 2;
+        private int getLangKey(String lang) {
+            return lang == null || lang.equals("සිංහල") ? 0 : lang.equals("Tamil") ? 1 : 2;
         }
     }
 

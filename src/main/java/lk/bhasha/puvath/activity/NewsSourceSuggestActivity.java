@@ -148,7 +148,7 @@ public class NewsSourceSuggestActivity extends AppCompatActivity {
                 String phone = "0000000000";
                 // The address and the feed are sent in one field, joined by a single space. For
                 // example, url "a.lk" with an empty rss gives "a.lk ".
-                String message3 = url + " " + rss;
+                String message = url + " " + rss;
                 // The keys and values are paired by index. Both arrays must keep the same length
                 // and order.
                 String[] id = new String[5];
@@ -162,7 +162,7 @@ public class NewsSourceSuggestActivity extends AppCompatActivity {
                 value[1] = emailTo;
                 value[2] = phone;
                 value[3] = name;
-                value[4] = message3;
+                value[4] = message;
                 String response = httpConnector.postNameValue("http://news.example/php/mail.php", id, value);
                 if (response != null && !response.isEmpty()) {
                     return 0;

@@ -127,9 +127,9 @@ public class RssModernViewActivity extends AppCompatActivity {
         if (currentSourceId != 0) {
             mAdapter = new RssFragmentAdapter(getSupportFragmentManager(), currentSourceId, showComments);
         } else {
-            List<RssItem> item = ((PuvathApplication) getApplication()).getNotificationData();
+            List<RssItem> notifications = ((PuvathApplication) getApplication()).getNotificationData();
 
-            if (item == null || item.size() == 0) {
+            if (notifications == null || notifications.size() == 0) {
                 try {
                     // currentItem is appended as the post id, e.g. 42 gives ".../id/42". The
                     // downloaded list holds that one post, so its page is 0.
@@ -141,7 +141,7 @@ public class RssModernViewActivity extends AppCompatActivity {
                     return;
                 }
             } else {
-                mAdapter = new RssFragmentAdapter(getSupportFragmentManager(), item);
+                mAdapter = new RssFragmentAdapter(getSupportFragmentManager(), notifications);
             }
         }
 
@@ -154,21 +154,21 @@ public class RssModernViewActivity extends AppCompatActivity {
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // gotoSite and the share intent read the visible item through this index. A page
                 // restored before the menu exists is shared once the menu is created.
-                currentItem = i;
+                currentItem = position;
                 if (provider != null)
                     doShareUpdate();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -249,9 +249,9 @@ public class RssModernViewActivity extends AppCompatActivity {
                 public void onClick(DialogInterface arg0, int arg1) {
                     Toast.makeText(getApplicationContext(), "Install SETT Browser app from Google Play.", Toast.LENGTH_LONG).show();
 
-                    Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse("market://details?id=" + "lk.bhasha.sett"));
-                    startActivity(localIntent);
+                    startActivity(marketIntent);
                 }
             });
 

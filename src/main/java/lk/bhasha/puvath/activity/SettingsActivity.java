@@ -38,7 +38,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		boolean shouldLoadImages = settings.getBoolean(ApplicationData.PREF_LOAD_IMAGES, true);
 		boolean shouldLoadYoutube = settings.getBoolean(ApplicationData.PREF_LOAD_YOUTUBE, true);
 		boolean viewFullscreen = settings.getBoolean(ApplicationData.PREF_VIEW_FULLSCREEN, true);
-		boolean stopNotifications = settings.getBoolean(ApplicationData.PREF_VIEW_NOTIFICATIONS, true);
+		boolean viewNotifications = settings.getBoolean(ApplicationData.PREF_VIEW_NOTIFICATIONS, true);
 		
 		// Keys must match those in R.xml.settings. findPreference returns null for an unknown key,
 		// and the next line would then throw.
@@ -80,10 +80,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		prefFullscreen.setOnPreferenceChangeListener(this);
 		prefFullscreen.setChecked(viewFullscreen);
 				
-		//-- Stop notifications
+		//-- Notifications setting
 		prefNotification = (CheckBoxPreference)findPreference("prefViewPushMessages");
 		prefNotification.setOnPreferenceChangeListener(this);
-		prefNotification.setChecked(stopNotifications);
+		prefNotification.setChecked(viewNotifications);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -264,8 +264,8 @@ public class CommentAdapter extends ArrayAdapter<Comments.Comment> {
         protected void onPostExecute(String result) {
             try {
                 Gson gson = new GsonBuilder().create();
-                JsonStatus likeObject = gson.fromJson(result, JsonStatus.class);
-                if (likeObject == null || !likeObject.getJsonStatus().isSuccess()) {
+                JsonStatus status = gson.fromJson(result, JsonStatus.class);
+                if (status == null || !status.getJsonStatus().isSuccess()) {
                     Toast.makeText(getContext(), "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {

@@ -418,7 +418,7 @@ public final class RssItemFragment extends Fragment {
 	 */
 	private void setYoutubePlayer(String refLink) {
 		if (youtubeLoadPermission) {
-			String DeveloperKey = "";
+			String plainVideoID = "";
 			String videoID = "";
 
 			// get the Video ID from the link
@@ -433,9 +433,9 @@ public final class RssItemFragment extends Fragment {
 			} else {
 				return;
 			}
-			DeveloperKey = videoID;
+			plainVideoID = videoID;
 			if (videoID.indexOf("?") != -1) {
-				DeveloperKey = videoID.substring(0, videoID.indexOf("?"));
+				plainVideoID = videoID.substring(0, videoID.indexOf("?"));
 			}
 
 			RelativeLayout relativeLayout = new RelativeLayout(view.getContext());
@@ -449,7 +449,7 @@ public final class RssItemFragment extends Fragment {
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-			fragment.setVideoId(DeveloperKey);
+			fragment.setVideoId(plainVideoID);
 			fragmentTransaction.add(relativeLayout.getId(), fragment);
 			fragmentTransaction.commit();
 
@@ -847,14 +847,14 @@ public final class RssItemFragment extends Fragment {
 
 					@Override
 					public void onClick(View widget) {
-						Intent i1 = new Intent();
-						i1.setAction(Intent.ACTION_VIEW);
-						i1.addCategory(Intent.CATEGORY_BROWSABLE);
+						Intent intent = new Intent();
+						intent.setAction(Intent.ACTION_VIEW);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						if (textLink.length() == 0) {
 							Toast.makeText(getActivity(), "Link Unavailable", Toast.LENGTH_SHORT).show();
 						} else {
-							i1.setData(Uri.parse(textLink));
-							startActivity(i1);
+							intent.setData(Uri.parse(textLink));
+							startActivity(intent);
 						}
 					}
 				}, idx1, idx2, 0);
@@ -1359,7 +1359,7 @@ public final class RssItemFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Void result1) {
+		protected void onPostExecute(Void result) {
 			if (progress != null)
 				progress.setVisibility(View.GONE);
 
@@ -1448,7 +1448,7 @@ public final class RssItemFragment extends Fragment {
 
 		sharedPref = context.getSharedPreferences("prefs_userprofile", Context.MODE_PRIVATE);
 
-		Boolean hasRun = sharedPref.getBoolean("prefs_profile_neveraskagain", false);
+		Boolean neverAskAgain = sharedPref.getBoolean("prefs_profile_neveraskagain", false);
 
 		View checkBoxView = View.inflate(context, R.layout.component_install_app_alert_dialog, null);
 		CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
@@ -1476,7 +1476,7 @@ public final class RssItemFragment extends Fragment {
 		});
 		checkBox.setText("Never ask again");
 
-		if (!hasRun) {
+		if (!neverAskAgain) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("Comment in Sinhala");
 
@@ -1484,8 +1484,8 @@ public final class RssItemFragment extends Fragment {
 			builder.setView(checkBoxView).setCancelable(false)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=lk.bhasha.helakuru"));
-							startActivity(localIntent);
+							Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=lk.bhasha.helakuru"));
+							startActivity(marketIntent);
 						}
 					}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {

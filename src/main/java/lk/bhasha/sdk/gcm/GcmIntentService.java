@@ -77,14 +77,14 @@ public abstract class GcmIntentService extends IntentService {
                 if (message != null)
                     message = message.trim();
 
-                String[] strArray = null;
+                String[] parts = null;
                 if (message != null)
-                    strArray = message.split(";");
-                if (strArray == null) {
+                    parts = message.split(";");
+                if (parts == null) {
                     GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
-                if (strArray[0].equals("0")) {
+                if (parts[0].equals("0")) {
                     zeroPush();
 
 
